@@ -74,6 +74,8 @@ public class AppHost {
     webViewPackage.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
 
+    // The phone's network location is on; GPS is switched with gps().
+    shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     webView = activity.get().getBridge().getWebView();
     settle();
