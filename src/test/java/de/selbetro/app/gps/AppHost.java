@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class AppHost {
 
+  private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
   public final Application app = RuntimeEnvironment.getApplication();
   public final LocationManager locations =
       (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -185,8 +187,8 @@ public class AppHost {
         main.runOneTask();
         busy = true;
         String script = shadowOf(webView).getLastEvaluatedJavascript();
-        if (script != lastScript && script != null && script.startsWith("window.Capacitor.fromNative(")) {
-          toPage.add(new JSObject(script.substring(28, script.length() - 1)));
+        if (script != lastScript && script != null && script.startsWith(FROM_NATIVE)) {
+          toPage.add(new JSObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
         }
         lastScript = script;
       }

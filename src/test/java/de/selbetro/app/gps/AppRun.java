@@ -1,5 +1,7 @@
 package de.selbetro.app.gps;
 
+import android.app.Notification;
+
 import com.getcapacitor.JSObject;
 
 import java.nio.file.Files;
@@ -77,7 +79,7 @@ public class AppRun {
       String now =
           host.notification() == null
               ? "none"
-              : host.notification().extras.getCharSequence("android.title").toString();
+              : host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
       if (!Objects.equals(now, title)) {
         System.out.println("notification: " + now);
         title = now;
