@@ -2,6 +2,7 @@ package de.selbetro.app.gps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -109,6 +110,19 @@ public class AppHost {
     return replies;
   }
 
+  /** The last message that the page got for a call, or null. */
+  public JSObject reply(String callbackId) {
+    List<JSObject> replies = replies(callbackId);
+    return replies.isEmpty() ? null : replies.get(replies.size() - 1);
+  }
+
+  /** The location permission, granted before the app asks for it. */
+  public void grantLocation() {
+    shadowOf(app)
+        .grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+  }
+
   /** The user's answer to the permission request that is waiting. */
   public void answerPermissions(boolean grant) throws Exception {
     ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
@@ -162,6 +176,20 @@ public class AppHost {
 
   public Notification notification() {
     return service == null ? null : shadowOf(service).getLastForegroundNotification();
+  }
+
+  /** The title of the foreground notification, or null when there is none. */
+  public String title() {
+    Notification notification = notification();
+    return notification == null
+        ? null
+        : notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+  }
+
+  /** The user taps the notification's action. */
+  public void tapStop() throws Exception {
+    notification().actions[0].actionIntent.send();
+    settle();
   }
 
   /** Lets the page wait while the uploads run, then runs what they handed on. */

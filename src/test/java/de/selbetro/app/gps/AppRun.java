@@ -1,7 +1,5 @@
 package de.selbetro.app.gps;
 
-import android.app.Notification;
-
 import com.getcapacitor.JSObject;
 
 import java.nio.file.Files;
@@ -50,8 +48,7 @@ public class AppRun {
           host.fix(words[1], Double.parseDouble(words[2]), Double.parseDouble(words[3]));
           break;
         case "tap-stop":
-          host.notification().actions[0].actionIntent.send();
-          host.settle();
+          host.tapStop();
           break;
         case "wait":
           host.waitSeconds(Double.parseDouble(words[1]));
@@ -76,10 +73,7 @@ public class AppRun {
                 : name + ": error " + message.getJSObject("error"));
       }
 
-      String now =
-          host.notification() == null
-              ? "none"
-              : host.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+      String now = Objects.toString(host.title(), "none");
       if (!Objects.equals(now, title)) {
         System.out.println("notification: " + now);
         title = now;

@@ -15,7 +15,6 @@ import com.getcapacitor.JSObject;
 
 import de.selbetro.app.MainActivity;
 
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Before;
@@ -35,34 +34,20 @@ public class MapWatchTest {
     host.gps(true);
   }
 
-  private void grant() {
-    shadowOf(host.app).grantPermissions(
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-  }
-
-  private static String title(Notification notification) {
-    return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-  }
-
-  private JSObject reply(String callbackId) {
-    List<JSObject> replies = host.replies(callbackId);
-    return replies.get(replies.size() - 1);
-  }
-
   @Test
   public void startRunsInTheForegroundAndSendsPositions() throws Exception {
-    grant();
+    host.grantLocation();
     String positions = host.call("addListener", "{\"eventName\":\"position\"}");
 
-    assertTrue(reply(host.call("start", "{}")).getBool("success"));
+    assertTrue(host.reply(host.call("start", "{}")).getBool("success"));
     assertTrue(GpsService.isRunning());
-    assertEquals("Selbetro verwendet deinen Standort", title(host.notification()));
+    assertEquals("Selbetro verwendet deinen Standort", host.title());
     assertEquals("Beenden", host.notification().actions[0].title.toString());
 
     host.satellites(7, 12);
     host.fix(LocationManager.GPS_PROVIDER, 52.52, 13.405);
 
-    JSObject position = reply(positions).getJSObject("data");
+    JSObject position = host.reply(positions).getJSObject("data");
     assertEquals(52.52, position.getDouble("latitude"), 1e-9);
     assertEquals(13.405, position.getDouble("longitude"), 1e-9);
     assertEquals("gps", position.getString("provider"));
@@ -83,21 +68,21 @@ public class MapWatchTest {
             Manifest.permission.POST_NOTIFICATIONS),
         Set.of(shadowOf(host.activity.get()).getLastRequestedPermission().requestedPermissions));
     host.answerPermissions(false);
-    assertEquals("PERMISSION_DENIED", reply(denied).getJSObject("error").getString("code"));
+    assertEquals("PERMISSION_DENIED", host.reply(denied).getJSObject("error").getString("code"));
     assertFalse(GpsService.isRunning());
 
     String granted = host.call("start", "{}");
     host.answerPermissions(true);
-    assertTrue(reply(granted).getBool("success"));
+    assertTrue(host.reply(granted).getBool("success"));
     assertTrue(GpsService.isRunning());
 
     host.gps(false);
-    assertEquals("GPS_DISABLED", reply(host.call("start", "{}")).getJSObject("error").getString("code"));
+    assertEquals("GPS_DISABLED", host.reply(host.call("start", "{}")).getJSObject("error").getString("code"));
   }
 
   @Test
   public void stopEndsTheServiceUnlessARideRuns() throws Exception {
-    grant();
+    host.grantLocation();
     String stopped = host.call("addListener", "{\"eventName\":\"stopped\"}");
     host.call("start", "{}");
 
@@ -116,17 +101,17 @@ public class MapWatchTest {
 
   @Test
   public void statusTellsRunningRideAndQueued() throws Exception {
-    JSObject idle = reply(host.call("status", "{}")).getJSObject("data");
+    JSObject idle = host.reply(host.call("status", "{}")).getJSObject("data");
     assertFalse(idle.getBool("running"));
     assertFalse(idle.has("ride"));
     assertEquals(0, (int) idle.getInteger("queued"));
 
-    grant();
+    host.grantLocation();
     host.call("startRide", "{\"url\":\"http://127.0.0.1:9\",\"token\":\"t\",\"ride\":\"r1\"}");
     host.fix(LocationManager.GPS_PROVIDER, 52.5, 13.4);
     host.fix(LocationManager.GPS_PROVIDER, 52.6, 13.5);
 
-    JSObject riding = reply(host.call("status", "{}")).getJSObject("data");
+    JSObject riding = host.reply(host.call("status", "{}")).getJSObject("data");
     assertTrue(riding.getBool("running"));
     assertEquals("r1", riding.getString("ride"));
     assertEquals(2, (int) riding.getInteger("queued"));
@@ -134,12 +119,12 @@ public class MapWatchTest {
 
   @Test
   public void notificationShowsTheRideAndOpensTheApp() throws Exception {
-    grant();
+    host.grantLocation();
     host.call("start", "{}");
     host.call("startRide", "{\"url\":\"http://127.0.0.1:9\",\"token\":\"t\",\"ride\":\"r1\"}");
 
     Notification notification = host.notification();
-    assertEquals("Ausfahrt läuft", title(notification));
+    assertEquals("Ausfahrt läuft", host.title());
     assertEquals("Ausfahrt beenden", notification.actions[0].title.toString());
 
     notification.contentIntent.send();
@@ -150,7 +135,7 @@ public class MapWatchTest {
 
   @Test
   public void closingTheAppEndsTheMapWatch() throws Exception {
-    grant();
+    host.grantLocation();
     host.call("start", "{}");
 
     host.activity.pause().stop().destroy();

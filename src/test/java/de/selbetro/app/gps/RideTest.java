@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.location.LocationManager;
 
 import com.getcapacitor.JSObject;
@@ -57,9 +55,7 @@ public class RideTest {
 
     host = new AppHost();
     host.gps(true);
-    shadowOf(host.app)
-        .grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    host.grantLocation();
   }
 
   @After
@@ -79,8 +75,7 @@ public class RideTest {
   }
 
   private JSObject status() throws Exception {
-    List<JSObject> replies = host.replies(host.call("status", "{}"));
-    return replies.get(0).getJSObject("data");
+    return host.reply(host.call("status", "{}")).getJSObject("data");
   }
 
   private List<JSObject> waitFor(String listener) throws Exception {
@@ -154,7 +149,7 @@ public class RideTest {
     String call = host.call("startRide", "{\"url\":\"http://127.0.0.1:9\",\"ride\":\"r1\"}");
 
     assertEquals(
-        "url, token und ride fehlen", host.replies(call).get(0).getJSObject("error").getString("message"));
+        "url, token und ride fehlen", host.reply(call).getJSObject("error").getString("message"));
     assertNull(host.service());
   }
 
@@ -165,8 +160,7 @@ public class RideTest {
     startRide("r1");
     host.fix(LocationManager.GPS_PROVIDER, 52.5, 13.4);
 
-    host.notification().actions[0].actionIntent.send();
-    host.settle();
+    host.tapStop();
 
     assertEquals("r1", host.replies(closed).get(0).getJSObject("data").getString("ride"));
     assertNull(host.service());
