@@ -136,6 +136,17 @@ class RideUploader {
     executor.execute(() -> {
       flush();
 
+      // A failed send keeps the points: they are sent again every 10 s until they are out or the
+      // server closes the ride.
+      while (!closed && queued() > 0) {
+        try {
+          TimeUnit.SECONDS.sleep(FLUSH_SECONDS);
+        } catch (InterruptedException e) {
+          return;
+        }
+        flush();
+      }
+
       // Vom Server schon geschlossen: nicht nochmal beenden.
       if (end && !closed) {
         patchEnded();

@@ -90,8 +90,12 @@ public class RideTest {
     startRide("r1");
     host.fix(LocationManager.GPS_PROVIDER, 52.5, 13.4);
     host.fix(LocationManager.GPS_PROVIDER, 52.6, 13.5);
+    answer = 503;
     host.call("endRide", "{\"endOnServer\":true}");
 
+    // The last send is refused: the points go again 10 s later, then the ride is ended.
+    assertEquals("/api/rides/r1/points", request()[0]);
+    answer = 200;
     String[] points = request();
     assertEquals("/api/rides/r1/points", points[0]);
     assertEquals("secret", points[1]);
