@@ -39,7 +39,7 @@ public class SelbetroGpsPlugin extends Plugin {
         new GpsService.Listener() {
           @Override
           public void onLocation(Location location, int satellitesUsed, int satellitesVisible) {
-            notifyListeners("position", SelbetroGpsPlugin.toJson(location, satellitesUsed, satellitesVisible));
+            notifyListeners("position", toJson(location, satellitesUsed, satellitesVisible));
           }
 
           @Override
@@ -118,8 +118,8 @@ public class SelbetroGpsPlugin extends Plugin {
   @PluginMethod
   public void endRide(PluginCall call) {
     // Defaults to false, which leaves the ride open on the server.
-    boolean serverEnded = call.getBoolean("endOnServer", false);
-    GpsService.endRide(getContext(), serverEnded);
+    boolean endOnServer = call.getBoolean("endOnServer", false);
+    GpsService.endRide(getContext(), endOnServer);
     call.resolve();
   }
 
