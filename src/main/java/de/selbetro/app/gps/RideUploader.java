@@ -50,7 +50,7 @@ class RideUploader {
 
   private final List<JSONObject> queue = new ArrayList<>();
   /**
-   * A single thread runs flush, finish and patchEnded one after another, never at the same time.
+   * A single thread runs flush, finish and postEnd one after another, never at the same time.
    */
   private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
@@ -149,7 +149,7 @@ class RideUploader {
 
       // Vom Server schon geschlossen: nicht nochmal beenden.
       if (end && !closed) {
-        patchEnded();
+        postEnd();
       }
 
       closed = true;
@@ -158,7 +158,7 @@ class RideUploader {
   }
 
   /** Die Ausfahrt ist hier beendet, auf dem Server soll sie das auch sein. */
-  private void patchEnded() {
+  private void postEnd() {
     HttpURLConnection connection = null;
 
     try {
@@ -222,7 +222,6 @@ class RideUploader {
       // 409 = schon vorbei, 404 = nie angelegt, 403 = Fremdes Token:
       // hilft nur noch, aufzuhoeren.
       if (status == 409 || status == 404 || status == 403) {
-        // Any other status, including 0 for no response, leaves the queue for the next flush.
         closed = true;
 
         synchronized (queue) {
@@ -233,6 +232,7 @@ class RideUploader {
         callback.onRideClosed();
       }
 
+      // Any other status, including 0 for no response, leaves the queue for the next flush.
       return;
     }
   }
