@@ -99,14 +99,14 @@ public class GpsService extends Service {
    */
   public static void startRide(Context context, String baseUrl, String token, String rideId) {
     RideUploader current = uploader;
-    // A different ride id cancels the previous uploader with shutdownNow, and its queued points
-    // are dropped unsent.
     if (current != null && current.rideId.equals(rideId)) {
       // Dieselbe Ausfahrt nochmal: nichts neu aufsetzen, das wuerde die
       // Warteschlange verwerfen.
       return;
     }
 
+    // A different ride id cancels the previous uploader with shutdownNow, and its queued points
+    // are dropped unsent.
     if (current != null) {
       current.cancel();
     }
@@ -159,14 +159,14 @@ public class GpsService extends Service {
   }
 
   private static void stopIfIdle(Context context) {
-    // The service is stopped only when there is neither a map watch nor a ride. If begin never
-    // ran, it is not relaunched just to refresh.
+    // The service is stopped only when there is neither a map watch nor a ride.
     if (!watching && uploader == null) {
       context.stopService(new Intent(context, GpsService.class));
       return;
     }
 
     // Es laeuft noch etwas: nur die Benachrichtigung auffrischen.
+    // If begin never ran, the service is not relaunched just to refresh.
     if (running) {
       launch(context);
     }
